@@ -111,12 +111,13 @@ public class MainActivity extends FragmentActivity implements UnlockDialog.Unloc
     }
 
     private void launchAppWithDelay(AppInfo appInfo) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            dismissProgressDialog();
+        }
         if (!TextUtils.isEmpty(appInfo.packageName)) {
             long totalDelayInMillis = appInfo.launchDelayTime * 1000;
             showProgressDialog(getString(R.string.starting_app));
-            if (countDownTimer != null) {
-                countDownTimer.cancel();
-            }
             countDownTimer = new CountDownTimer(totalDelayInMillis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
