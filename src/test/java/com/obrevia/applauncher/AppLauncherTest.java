@@ -144,7 +144,8 @@ public class AppLauncherTest {
 
     @Test
     public void adminUnlockNeedsThePassword() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         enterPassword(activity, "0000");
         assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
         assertNull(started(activity));
@@ -153,12 +154,16 @@ public class AppLauncherTest {
         assertEquals(ConfigurationActivity.class.getName(), started(activity));
 
         configure("5", "4321", false);
-        enterPassword(activity, "4321");
-        assertEquals(ConfigurationActivity.class.getName(), started(activity));
+        activity.findViewById(R.id.tv_app_name).performLongClick();
+        controller.recreate();
+        enterPassword(null, "4321");
+        assertEquals(ConfigurationActivity.class.getName(), started(controller.get()));
     }
 
     private static void enterPassword(MainActivity activity, String password) {
-        activity.findViewById(R.id.tv_app_name).performLongClick();
+        if (activity != null) {
+            activity.findViewById(R.id.tv_app_name).performLongClick();
+        }
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(password);

@@ -74,6 +74,12 @@ public class MainActivity extends FragmentActivity implements UnlockDialog.Unloc
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (kioskModeViewGroup != null) {
+            getWindowManager().removeViewImmediate(kioskModeViewGroup);
+        }
     }
 
     @Override
@@ -146,7 +152,7 @@ public class MainActivity extends FragmentActivity implements UnlockDialog.Unloc
     private void lockStatusBar() {
         if (AppConfigModel.isKioskModeActive(this)) {
             // Only one overlay is kept; onStart runs again each time the activity returns
-            if (kioskModeViewGroup == null) {
+            if (kioskModeViewGroup == null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
                 kioskModeViewGroup = preventStatusBarExpansion(this, getWindowManager());
             }
         } else if (kioskModeViewGroup != null) {

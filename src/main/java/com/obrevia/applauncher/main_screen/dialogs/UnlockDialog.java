@@ -20,6 +20,10 @@ public class UnlockDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            password = savedInstanceState.getString("password");
+            listener = (UnlockDialogListener) getActivity();
+        }
         final EditText et = new EditText(getContext());
         et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
@@ -30,6 +34,12 @@ public class UnlockDialog extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> launchOptionsDialog(et.getText().toString()));
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("password", password);
     }
 
     public UnlockDialog setPassword(String password) {
