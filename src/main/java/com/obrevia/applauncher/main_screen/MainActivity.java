@@ -1,6 +1,5 @@
 package com.obrevia.applauncher.main_screen;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -211,7 +210,6 @@ public class MainActivity extends FragmentActivity implements UnlockDialog.Unloc
      * @param manager       To manage the new view.
      */
     public KioskModeViewGroup preventStatusBarExpansion(Context context, WindowManager manager) {
-        Activity activity = (Activity) context;
         WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
         localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         localLayoutParams.gravity = Gravity.TOP;
@@ -221,9 +219,9 @@ public class MainActivity extends FragmentActivity implements UnlockDialog.Unloc
 
         localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 
-        int resId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int resId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resId > 0) {
-            localLayoutParams.height = activity.getResources().getDimensionPixelSize(resId);
+            localLayoutParams.height = context.getResources().getDimensionPixelSize(resId);
         } else {
             localLayoutParams.height = 0;
         }
